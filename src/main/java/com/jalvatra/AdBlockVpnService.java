@@ -152,7 +152,7 @@ public class AdBlockVpnService extends VpnService {
                     sock = new DatagramSocket();
                     protect(sock);
                     sock.setSoTimeout(2000);
-                    sock.send(new DatagramPacket(query, query.length, InetAddress.getByName(UPSTREAM_DNS), 53));
+                    sock.send(new DatagramPacket(query, query.length, InetAddress.getByName(upstreamDns()), 53));
                     sock.receive(rp);
                     sock.close();
                     learnIpsFromDnsResponse(r, rp.getLength());
@@ -163,7 +163,7 @@ public class AdBlockVpnService extends VpnService {
             }
             // Forward to the upstream resolver and relay its answer
             synchronized (dnsSocket) {
-                dnsSocket.send(new DatagramPacket(query, query.length, InetAddress.getByName(UPSTREAM_DNS), 53));
+                dnsSocket.send(new DatagramPacket(query, query.length, InetAddress.getByName(upstreamDns()), 53));
                 dnsSocket.receive(rp);
             }
             byte[] resp2 = udpReply(buf, ihl, r, rp.getLength()); if (resp2 != null) writeTun(resp2);
@@ -499,6 +499,8 @@ public class AdBlockVpnService extends VpnService {
     @Override public void onDestroy() { halt(); super.onDestroy(); }
     @Override public void onRevoke() { halt(); prefs().edit().putBoolean("running", false).apply(); super.onRevoke(); }
     private SharedPreferences prefs() { return getSharedPreferences(CH, MODE_PRIVATE); }
+    /** The resolver that queries go to upstream; prefs "upstream_dns" sets it. */
+    private String upstreamDns() { return prefs().getString("upstream_dns", UPSTREAM_DNS); }
     private boolean isPremium() { return prefs().getBoolean("is_premium", false) ||
         prefs().getLong("premium_expiry", 0) > System.currentTimeMillis(); }
     private void sendLimitBroadcast() {

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Google Play Billing, part of stubs/: the store app's billing service does not
+ * exist off a device. Only the members that SubscriptionManager and SubscriptionActivity call.
+ */
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult result);
+    void onBillingServiceDisconnected();
+}
