@@ -1,6 +1,5 @@
 package com.jalvatra;
 
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -46,8 +45,7 @@ final class Ui {
         for (View v : views) {
             if (type.isInstance(v) && (text == null || ((TextView) v).getText().toString().equals(text))) return type.cast(v);
         }
-        assertNotNull("no " + type.getSimpleName() + " " + text + " in " + texts(screen), null);
-        return null;
+        throw new AssertionError("no " + type.getSimpleName() + " " + text + " in " + texts(screen));
     }
 
     static void click(Activity screen, String text) {
