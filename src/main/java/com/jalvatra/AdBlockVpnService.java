@@ -93,7 +93,7 @@ public class AdBlockVpnService extends VpnService {
                 // UDP is handled on the pool because a DNS lookup can block for up to the socket
                 // timeout. TCP is handled inline so segments of one connection keep their order.
                 if (proto == 17 && n > ihl + 8) workers.execute(() -> handleUdp(pkt, n, ihl));
-                else if (proto == 6 && n > ihl + 20) handleTcp(pkt, n, ihl);
+                else if (proto == 6 && n >= ihl + 20) handleTcp(pkt, n, ihl);
             } catch (InterruptedException ignored) { break; }
             catch (Exception e) { if (running) Log.w(TAG, "loop: " + e.getMessage()); }
         }
@@ -125,9 +125,8 @@ public class AdBlockVpnService extends VpnService {
                     Log.d(TAG, "BLOCKED " + domain + " #" + count);
                     blocked = true;
                 } else {
-                    // today_count is reset only inside broadcastBlock when the day changes, so
-                    // this may still read yesterday's count until the next block.
-                    long today = prefs.getLong("today_count", 0);
+                    // A count from an earlier day does not hold today.
+                    long today = todayCount();
                     if (today < 100) {
                         count++;
                         broadcastBlock(domain);
@@ -235,7 +234,7 @@ public class AdBlockVpnService extends VpnService {
                     // An explicitly allowed name is never blocked here, even if shouldBlock
                     // matches it.
                     if (sni != null && !filter.isAllowed(sni) && filter.shouldBlock(sni)) {
-                        if (isPremium() || prefs.getLong("today_count", 0) < 100) {
+                        if (isPremium() || todayCount() < 100) {
                             // Send RST back to the client
                             byte[] rstPkt = buildTcpPkt(dstIp4, srcIp4, dport, sport, ackNum, seq+dlen, (byte)0x14, null, 0, 0);
                             if (rstPkt != null) writeTun(rstPkt);
@@ -503,6 +502,9 @@ public class AdBlockVpnService extends VpnService {
     private String upstreamDns() { return prefs().getString("upstream_dns", UPSTREAM_DNS); }
     private boolean isPremium() { return prefs().getBoolean("is_premium", false) ||
         prefs().getLong("premium_expiry", 0) > System.currentTimeMillis(); }
+    /** Prefs "today_count" when "last_day" is today's UTC day number, else 0. */
+    private long todayCount() { SharedPreferences p = prefs();
+        return p.getLong("last_day", 0) == System.currentTimeMillis() / 86400000L ? p.getLong("today_count", 0) : 0; }
     private void sendLimitBroadcast() {
         long lastNotify = prefs().getLong("limit_notified_ts", 0);
         // At most one limit broadcast per hour is sent.

@@ -144,7 +144,14 @@ public class AdBlockVpnServiceTest {
 
     @Test
     public void pastTheFreeLimitBlockedNamesAreForwardedButPremiumStillBlocks() throws Exception {
-        prefs().edit().putLong("today_count", 100).putLong("last_day", System.currentTimeMillis() / 86400000L).commit();
+        // Yesterday's count does not hold today: the query is blocked and the count starts again.
+        long today = System.currentTimeMillis() / 86400000L;
+        prefs().edit().putLong("today_count", 100).putLong("last_day", today - 1).commit();
+        send(query(0, "ads.yahoo.com"));
+        assertArrayEquals(new byte[4], lastAddress(receive(3000)));
+        assertEquals(1, prefs().getLong("today_count", 0));
+
+        prefs().edit().putLong("today_count", 100).putLong("last_day", today).commit();
         send(query(1, "ads.yahoo.com"));
         assertArrayEquals(AD_SERVER, lastAddress(receive(3000)));
         send(query(2, "ads.yahoo.com"));
@@ -201,12 +208,14 @@ public class AdBlockVpnServiceTest {
             assertArrayEquals("hello".getBytes(), payload(expect(PSH | ACK)));
             assertEquals(synAck.getInt(24) + 6, expect(FIN | ACK).getInt(24));
 
-            // A client FIN is acknowledged and ends the session; a client RST ends it too.
+            // A client FIN is acknowledged and ends the session; a bare 40-byte RST ends it too.
             for (int flag : new int[]{FIN | ACK, RST}) {
                 int sport = 44002 + flag;
                 send(tcp(sport, LOOPBACK, port, 1, SYN, new byte[0]));
                 expect(SYN | ACK);
-                send(tcp(sport, LOOPBACK, port, 2, flag, new byte[0]));
+                byte[] end = tcp(sport, LOOPBACK, port, 2, flag, new byte[0]);
+                if (flag == RST) end = ByteBuffer.wrap(Arrays.copyOf(end, 40)).putShort(2, (short) 40).put(32, (byte) 0x50).array();
+                send(end);
                 if (flag != RST) assertEquals(3, expect(ACK).getInt(28));
                 Thread.sleep(100);
                 send(tcp(sport, LOOPBACK, port, 3, PSH | ACK, "late".getBytes()));
