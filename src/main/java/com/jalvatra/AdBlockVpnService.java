@@ -470,8 +470,7 @@ public class AdBlockVpnService extends VpnService {
         // The day number is counted in UTC days since the epoch, so the daily limit resets at UTC
         // midnight.
         long todayEpoch = System.currentTimeMillis() / 86400000L;
-        long lastDay = p.getLong("last_day", 0);
-        long dayCount = lastDay == todayEpoch ? p.getLong("today_count", 0) : 0;
+        long dayCount = todayCount();
         SharedPreferences.Editor e = p.edit();
         e.putLong("count", count);
         e.putLong("last_day", todayEpoch);
