@@ -73,7 +73,8 @@ public class AdBlockVpnService extends VpnService {
     private void mainLoop() {
         byte[] buf = new byte[32767];
         FileInputStream in = new FileInputStream(tun.getFileDescriptor());
-        while (running) {
+        // halt() interrupts this thread, so a loop replaced by a new start ends here too.
+        while (running && !Thread.currentThread().isInterrupted()) {
             try {
                 int n = in.read(buf); if (n <= 0) { Thread.sleep(5); continue; }
                 // IPv6 packets are read and then dropped, as is any packet whose version is not 4.
@@ -118,7 +119,6 @@ public class AdBlockVpnService extends VpnService {
                 if (premium) {
                     // The premium and free branches behave the same. The free branch only applies
                     // the daily limit of 100.
-                    count++;
                     broadcastBlock(domain);
                     byte[] resp = dnsBlockResponse(buf, n, ihl, doff, dl);
                     if (resp != null) writeTun(resp);
@@ -128,7 +128,6 @@ public class AdBlockVpnService extends VpnService {
                     // A count from an earlier day does not hold today.
                     long today = todayCount();
                     if (today < 100) {
-                        count++;
                         broadcastBlock(domain);
                         byte[] resp = dnsBlockResponse(buf, n, ihl, doff, dl);
                         if (resp != null) writeTun(resp);
@@ -163,7 +162,8 @@ public class AdBlockVpnService extends VpnService {
             // Forward to the upstream resolver and relay its answer
             synchronized (dnsSocket) {
                 dnsSocket.send(new DatagramPacket(query, query.length, InetAddress.getByName(upstreamDns()), 53));
-                dnsSocket.receive(rp);
+                // A late reply to an earlier query that timed out is skipped by its ID.
+                do dnsSocket.receive(rp); while (r[0] != query[0] || r[1] != query[1]);
             }
             byte[] resp2 = udpReply(buf, ihl, r, rp.getLength()); if (resp2 != null) writeTun(resp2);
         } catch (Exception e) { Log.w(TAG, "dns: " + e.getMessage()); }
@@ -239,7 +239,7 @@ public class AdBlockVpnService extends VpnService {
                             byte[] rstPkt = buildTcpPkt(dstIp4, srcIp4, dport, sport, ackNum, seq+dlen, (byte)0x14, null, 0, 0);
                             if (rstPkt != null) writeTun(rstPkt);
                             TcpSession s = tcpSessions.remove(sport); if (s != null) s.close();
-                            count++; broadcastBlock(sni); Log.d(TAG, "SNI BLOCKED " + sni + " #" + count);
+                            broadcastBlock(sni); Log.d(TAG, "SNI BLOCKED " + sni + " #" + count);
                             return;
                         } else {
                             sendLimitBroadcast();
@@ -296,7 +296,7 @@ public class AdBlockVpnService extends VpnService {
             byte[] fin = buildTcpPkt(s.dstIp, s.srcIp, s.dport, s.sport, s.ourSeq, s.lastClientSeq, (byte)0x11, null, 0, 0);
             if (fin != null) writeTun(fin);
         } catch (Exception e) { Log.w(TAG, "proxy " + s.sport + ": " + e.getMessage()); }
-        finally { s.close(); tcpSessions.remove(s.sport); }
+        finally { s.close(); tcpSessions.remove(s.sport, s); }
     }
 
     private void writeTun(byte[] b) {
@@ -464,7 +464,9 @@ public class AdBlockVpnService extends VpnService {
         prefs().edit().putLong("count", count).apply();
         sendBroadcast(new Intent("com.jalvatra.UPDATE").putExtra("count", count));
     }
-    private void broadcastBlock(String d) {
+    /** Counts the block; synchronized, as pool threads and the main loop both block names. */
+    private synchronized void broadcastBlock(String d) {
+        count++;
         SharedPreferences p = prefs();
         p.getBoolean("is_premium", false);
         // The day number is counted in UTC days since the epoch, so the daily limit resets at UTC
@@ -548,12 +550,13 @@ public class AdBlockVpnService extends VpnService {
                 byte[] dstIp = copyOf(pkt, 16, 4); ch.send(ByteBuffer.wrap(copyOf(pkt, doff, dl)), new InetSocketAddress(InetAddress.getByAddress(dstIp), dstPort));
             } catch (Exception ignored) {} }
         @Override public void run() { byte[] buf = new byte[32767]; ByteBuffer rb = ByteBuffer.wrap(buf);
-            // Idle cleanup runs only when a select times out with no ready keys.
+            // Idle cleanup runs after every select, so traffic on one port does not keep others open.
             while (active && sel != null) { try { int ready = sel.select(1000); if (ready == 0) { cleanup(); continue; }
                 for (Iterator<SelectionKey> it = sel.selectedKeys().iterator(); it.hasNext();) { SelectionKey k = it.next(); it.remove();
                     if (k.isReadable()) { DatagramChannel ch = (DatagramChannel) k.channel(); rb.clear(); InetSocketAddress from = (InetSocketAddress) ch.receive(rb);
-                        if (from != null) { int sport = (int) k.attachment(); int rlen = rb.position(); byte[] pkt = buildUdpPkt(from.getAddress().getAddress(), new byte[]{10,0,0,2}, from.getPort(), sport, buf, 0, rlen); if (pkt != null) writeTun(pkt); lastActive.put(sport, System.currentTimeMillis()); } } } }
-                catch (Exception ignored) {} } for (DatagramChannel ch : map.values()) { try { ch.close(); } catch (Exception ignored) {} } map.clear(); }
+                        if (from != null) { int sport = (int) k.attachment(); int rlen = rb.position(); byte[] pkt = buildUdpPkt(from.getAddress().getAddress(), new byte[]{10,0,0,2}, from.getPort(), sport, buf, 0, rlen); if (pkt != null) writeTun(pkt); lastActive.put(sport, System.currentTimeMillis()); } } } cleanup(); }
+                catch (Exception ignored) {} } for (DatagramChannel ch : map.values()) { try { ch.close(); } catch (Exception ignored) {} } map.clear();
+            try { sel.close(); } catch (Exception ignored) {} }
         private void cleanup() { long now = System.currentTimeMillis(); for (Iterator<Integer> it = lastActive.keySet().iterator(); it.hasNext();) { int sport = it.next();
             // Channels idle for more than 60 seconds are closed. Closing a channel also cancels
             // its selection key.

@@ -76,6 +76,19 @@ public class PowerButtonView extends View {
     public boolean isOn() { return isOn; }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (isOn && !pulseAnimator.isStarted()) pulseAnimator.start();
+    }
+
+    /** The pulse would otherwise keep running, and holding this view, once its screen is gone. */
+    @Override
+    protected void onDetachedFromWindow() {
+        pulseAnimator.cancel();
+        super.onDetachedFromWindow();
+    }
+
+    @Override
     protected void onDraw(Canvas canvas) {
         int cx = getWidth() / 2;
         int cy = getHeight() / 2;

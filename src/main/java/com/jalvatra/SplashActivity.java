@@ -32,6 +32,7 @@ public class SplashActivity extends AppCompatActivity {
      * completes exactly when routing happens.
      */
     private static final int SPLASH_DURATION = 2500;
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -101,7 +102,14 @@ public class SplashActivity extends AppCompatActivity {
         progressAnim.start();
 
         // Navigation decision
-        new Handler(Looper.getMainLooper()).postDelayed(this::route, SPLASH_DURATION);
+        handler.postDelayed(this::route, SPLASH_DURATION);
+    }
+
+    /** Leaving the splash early (Back) drops the pending route. */
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     /**

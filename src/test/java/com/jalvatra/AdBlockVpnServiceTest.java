@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -102,6 +103,22 @@ public class AdBlockVpnServiceTest {
     }
 
     @Test
+    public void startWhileRunningMovesToTheNewTunAndTheOldLoopEnds() throws Exception {
+        send(query(3, "example.org"));
+        assertEquals(3, receive(3000).getShort(28));
+        SocketChannel old = tun;
+        controller.startCommand(0, 2);
+        tun = ShadowTunBuilder.device();
+        tun.configureBlocking(false);
+        // A packet left on the old device wakes the old loop, which then ends on its closed tun.
+        old.write(ByteBuffer.wrap(query(4, "example.org")));
+        assertEquals(4, receive(3000).getShort(28));
+        send(query(5, "example.org"));
+        assertEquals(5, receive(3000).getShort(28));
+        assertTrue(ShadowLog.getLogsForTag("AdBlockVPN").stream().noneMatch(l -> l.msg.startsWith("loop:")));
+    }
+
+    @Test
     public void blockedQueryGetsZeroAddressIsCountedAndItsAddressesAreDropped() throws Exception {
         send(query(0x1234, "ads.yahoo.com"));
         ByteBuffer answer = receive(3000);
@@ -140,6 +157,12 @@ public class AdBlockVpnServiceTest {
         assertArrayEquals(AD_SERVER, lastAddress(answer));
         assertEquals(List.of("example.org"), resolved);
         assertEquals(0, prefs().getLong("count", 0));
+
+        // The answer to a query that timed out comes late, and is not taken for the next one's.
+        send(query(0x1111, "late.example.org"));
+        Thread.sleep(200);
+        send(query(0x2222, "example.org"));
+        assertEquals(0x2222, receive(6000).getShort(28));
     }
 
     @Test
@@ -208,6 +231,15 @@ public class AdBlockVpnServiceTest {
             assertArrayEquals("hello".getBytes(), payload(expect(PSH | ACK)));
             assertEquals(synAck.getInt(24) + 6, expect(FIN | ACK).getInt(24));
 
+            // A repeated SYN replaces the session; the end of the replaced one leaves the new one.
+            send(tcp(44010, LOOPBACK, port, 1, SYN, new byte[0]));
+            expect(SYN | ACK);
+            send(tcp(44010, LOOPBACK, port, 1, SYN, new byte[0]));
+            expect(SYN | ACK);
+            Thread.sleep(100);
+            send(tcp(44010, LOOPBACK, port, 2, PSH | ACK, "again".getBytes()));
+            assertArrayEquals("again".getBytes(), payload(expect(PSH | ACK)));
+
             // A client FIN is acknowledged and ends the session; a bare 40-byte RST ends it too.
             for (int flag : new int[]{FIN | ACK, RST}) {
                 int sport = 44002 + flag;
@@ -268,9 +300,13 @@ public class AdBlockVpnServiceTest {
         t.start();
     }
 
-    /** Answers every A query with AD_SERVER, under the query's own id and question. */
+    /**
+     * Answers every A query with AD_SERVER, under the query's own id and question; the answer to
+     * a "late." name is held back until the next query comes.
+     */
     private void resolve() throws IOException {
         byte[] buf = new byte[512];
+        DatagramPacket held = null;
         while (true) {
             DatagramPacket q = new DatagramPacket(buf, buf.length);
             resolver.receive(q);
@@ -283,7 +319,14 @@ public class AdBlockVpnServiceTest {
             a.putShort(2, (short) 0x8180).putShort(6, (short) 1);
             a.putShort((short) 0xC00C).putShort((short) 1).putShort((short) 1).putInt(60).putShort((short) 4).put(AD_SERVER);
             resolved.add(name.toString());
-            resolver.send(new DatagramPacket(a.array(), a.capacity(), q.getSocketAddress()));
+            DatagramPacket answer = new DatagramPacket(a.array(), a.capacity(), q.getSocketAddress());
+            if (name.toString().startsWith("late.")) {
+                held = answer;
+                continue;
+            }
+            if (held != null) resolver.send(held);
+            held = null;
+            resolver.send(answer);
         }
     }
 

@@ -118,6 +118,16 @@ public class ScreensTest {
         Robolectric.buildService(AdBlockVpnService.class).create().get().onRevoke();
         controller.resume();
         assertEquals(app.getString(R.string.status_not_protected), text(main, R.id.tvStatus));
+
+        // Closed while on, the power button stops pulsing.
+        Ui.prefs().edit().putBoolean("running", true).commit();
+        controller.pause().resume();
+        PowerButtonView power = power(main);
+        assertTrue(power.isOn());
+        controller.pause().stop().destroy();
+        shadowOf(power).clearWasInvalidated();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertFalse(shadowOf(power).wasInvalidated());
     }
 
     @Test
