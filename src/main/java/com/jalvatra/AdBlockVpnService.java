@@ -550,11 +550,11 @@ public class AdBlockVpnService extends VpnService {
                 byte[] dstIp = copyOf(pkt, 16, 4); ch.send(ByteBuffer.wrap(copyOf(pkt, doff, dl)), new InetSocketAddress(InetAddress.getByAddress(dstIp), dstPort));
             } catch (Exception ignored) {} }
         @Override public void run() { byte[] buf = new byte[32767]; ByteBuffer rb = ByteBuffer.wrap(buf);
-            // Idle cleanup runs after every select, so traffic on one port does not keep others open.
-            while (active && sel != null) { try { int ready = sel.select(1000); if (ready == 0) { cleanup(); continue; }
+            // Idle cleanup runs before every select, so traffic on one port does not keep others open.
+            while (active && sel != null) { try { cleanup(); int ready = sel.select(1000); if (ready == 0) continue;
                 for (Iterator<SelectionKey> it = sel.selectedKeys().iterator(); it.hasNext();) { SelectionKey k = it.next(); it.remove();
                     if (k.isReadable()) { DatagramChannel ch = (DatagramChannel) k.channel(); rb.clear(); InetSocketAddress from = (InetSocketAddress) ch.receive(rb);
-                        if (from != null) { int sport = (int) k.attachment(); int rlen = rb.position(); byte[] pkt = buildUdpPkt(from.getAddress().getAddress(), new byte[]{10,0,0,2}, from.getPort(), sport, buf, 0, rlen); if (pkt != null) writeTun(pkt); lastActive.put(sport, System.currentTimeMillis()); } } } cleanup(); }
+                        if (from != null) { int sport = (int) k.attachment(); int rlen = rb.position(); byte[] pkt = buildUdpPkt(from.getAddress().getAddress(), new byte[]{10,0,0,2}, from.getPort(), sport, buf, 0, rlen); if (pkt != null) writeTun(pkt); lastActive.put(sport, System.currentTimeMillis()); } } } }
                 catch (Exception ignored) {} } for (DatagramChannel ch : map.values()) { try { ch.close(); } catch (Exception ignored) {} } map.clear();
             try { sel.close(); } catch (Exception ignored) {} }
         private void cleanup() { long now = System.currentTimeMillis(); for (Iterator<Integer> it = lastActive.keySet().iterator(); it.hasNext();) { int sport = it.next();
