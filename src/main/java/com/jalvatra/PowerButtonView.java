@@ -78,7 +78,7 @@ public class PowerButtonView extends View {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        if (isOn && !pulseAnimator.isStarted()) pulseAnimator.start();
+        setState(isOn);
     }
 
     /** The pulse would otherwise keep running, and holding this view, once its screen is gone. */
