@@ -169,15 +169,15 @@ public class AdBlockVpnService extends VpnService {
         } catch (Exception e) { Log.w(TAG, "dns: " + e.getMessage()); }
     }
 
-    private byte[] buildUdpPkt(byte[] dstIp, byte[] srcIp, int dstPort, int srcPort, byte[] buf, int off, int len) {
+    private byte[] buildUdpPkt(byte[] srcIp, byte[] dstIp, int srcPort, int dstPort, byte[] buf, int off, int len) {
         byte[] p = new byte[20 + 8 + len];
         // 0x45 is IPv4 with a 5-word header. TTL is 64 and protocol 17 is UDP. The total length is
         // 28 plus the payload.
         p[0] = (byte) 0x45; p[2] = (byte) (p.length >> 8); p[3] = (byte) p.length; p[8] = 64; p[9] = 17;
-        System.arraycopy(dstIp, 0, p, 12, 4); System.arraycopy(srcIp, 0, p, 16, 4);
+        System.arraycopy(srcIp, 0, p, 12, 4); System.arraycopy(dstIp, 0, p, 16, 4);
         p[10] = 0; p[11] = 0; int ck = ipChecksum(p, 20); p[10] = (byte) (ck >> 8); p[11] = (byte) ck;
-        p[20] = (byte) (dstPort >> 8); p[21] = (byte) dstPort;
-        p[22] = (byte) (srcPort >> 8); p[23] = (byte) srcPort;
+        p[20] = (byte) (srcPort >> 8); p[21] = (byte) srcPort;
+        p[22] = (byte) (dstPort >> 8); p[23] = (byte) dstPort;
         // The UDP length covers the 8-byte header plus the payload. The checksum is left zero.
         p[24] = (byte) ((8 + len) >> 8); p[25] = (byte) (8 + len); p[26] = 0; p[27] = 0;
         System.arraycopy(buf, off, p, 28, len); return p;
@@ -306,26 +306,26 @@ public class AdBlockVpnService extends VpnService {
         catch (Exception e) { if (running) Log.w(TAG, "tunOut: " + e.getMessage()); }
     }
 
-    private byte[] buildTcpPkt(byte[] dstIp, byte[] srcIp, int dstPort, int srcPort,
+    private byte[] buildTcpPkt(byte[] srcIp, byte[] dstIp, int srcPort, int dstPort,
                                 long seq, long ack, byte flags, byte[] data, int off, int len) {
         // The 40 bytes are a 20-byte IP header plus a 20-byte TCP header with no options.
         int dl = data != null ? len : 0; int total = 40 + dl;
         byte[] p = new byte[total]; p[0] = 0x45; p[2] = (byte)(total >> 8); p[3] = (byte)total;
         // 0x40 sets the Don't Fragment bit.
         p[6] = 0x40; p[8] = 64; p[9] = 6;
-        System.arraycopy(dstIp, 0, p, 12, 4); System.arraycopy(srcIp, 0, p, 16, 4);
+        System.arraycopy(srcIp, 0, p, 12, 4); System.arraycopy(dstIp, 0, p, 16, 4);
         p[10] = 0; p[11] = 0; int ck = ipChecksum(p, 20); p[10] = (byte)(ck >> 8); p[11] = (byte)ck;
-        p[20] = (byte)(dstPort >> 8); p[21] = (byte)dstPort;
-        p[22] = (byte)(srcPort >> 8); p[23] = (byte)srcPort;
+        p[20] = (byte)(srcPort >> 8); p[21] = (byte)srcPort;
+        p[22] = (byte)(dstPort >> 8); p[23] = (byte)dstPort;
         p[24] = (byte)(seq >> 24); p[25] = (byte)(seq >> 16); p[26] = (byte)(seq >> 8); p[27] = (byte)seq;
         p[28] = (byte)(ack >> 24); p[29] = (byte)(ack >> 16); p[30] = (byte)(ack >> 8); p[31] = (byte)ack;
         // 0x50 gives a data offset of 5 words (20 bytes). The window is fixed at 65535.
         p[32] = 0x50; p[33] = flags;
         p[34] = (byte)0xFF; p[35] = (byte)0xFF;
         if (data != null && len > 0) System.arraycopy(data, off, p, 40, len);
-        // The checksum covers the IPv4 pseudo-header, built from the packet's source (dstIp) and
+        // The checksum covers the IPv4 pseudo-header, built from the packet's source and
         // destination, then the TCP header and data.
-        int tc = tcpChecksum(p, 20, dstIp, srcIp, 20 + dl);
+        int tc = tcpChecksum(p, 20, srcIp, dstIp, 20 + dl);
         p[36] = (byte)(tc >> 8); p[37] = (byte)tc; return p;
     }
 
