@@ -78,15 +78,14 @@ public class AdBlockVpnService extends VpnService {
             try {
                 int n = in.read(buf); if (n <= 0) { Thread.sleep(5); continue; }
                 // IPv6 packets are read and then dropped, as is any packet whose version is not 4.
-                int ver = (buf[0] & 0xFF) >> 4; if (ver == 6) continue; if (ver != 4) continue;
+                int ver = (buf[0] & 0xFF) >> 4; if (ver != 4) continue;
                 // 20 bytes is the minimal IPv4 header, so a shorter or header-only packet carries
                 // no transport header to read.
                 if (n <= 20) continue; int proto = buf[9] & 0xFF; int ihl = (buf[0] & 0x0F) * 4;
                 // DNS queries always pass; everything else is checked against learned ad-server addresses
                 if (proto != 17 || (n > ihl + 8 && readU16(buf, ihl + 2) != 53)) {
                     String ipKey = (buf[16] & 0xFF) + "." + (buf[17] & 0xFF) + "." + (buf[18] & 0xFF) + "." + (buf[19] & 0xFF);
-                    boolean known = blockedIps.contains(ipKey);
-                    if (known) continue; // Drop subsequent packets to learned ad IPs
+                    if (blockedIps.contains(ipKey)) continue; // Drop subsequent packets to learned ad IPs
                 }
                 // The read buffer is reused on the next pass, so the packet is copied before it
                 // goes to a worker thread.
@@ -210,7 +209,7 @@ public class AdBlockVpnService extends VpnService {
                         || dstIpStr.equals("1.1.1.1") || dstIpStr.equals("1.0.0.1")
                         || dstIpStr.equals("9.9.9.9") || dstIpStr.equals("149.112.112.112")
                         || dstIpStr.equals("208.67.222.222") || dstIpStr.equals("208.67.220.220")
-                        || dstIpStr.equals("94.140.14.14") || dstIpStr.equals("94.140.15.15")) {
+                        || dstIpStr.equals(UPSTREAM_DNS) || dstIpStr.equals(UPSTREAM_DNS2)) {
                         // RST to kill DoH connection attempt
                         byte[] rstPkt = buildTcpPkt(dstIp4, srcIp4, dport, sport, 0, seq+1, (byte)0x14, null, 0, 0);
                         if (rstPkt != null) writeTun(rstPkt);
@@ -468,7 +467,6 @@ public class AdBlockVpnService extends VpnService {
     private synchronized void broadcastBlock(String d) {
         count++;
         SharedPreferences p = prefs();
-        p.getBoolean("is_premium", false);
         // The day number is counted in UTC days since the epoch, so the daily limit resets at UTC
         // midnight.
         long todayEpoch = System.currentTimeMillis() / 86400000L;
@@ -482,7 +480,7 @@ public class AdBlockVpnService extends VpnService {
         // containing commas would be split.
         if (hist.isEmpty()) { hist = d; } else { hist = d + "," + hist; String[] arr = hist.split(","); if (arr.length > 100) { StringBuilder sb = new StringBuilder(); for (int i = 0; i < 100; i++) sb.append(arr[i]).append(","); hist = sb.toString(); if (hist.endsWith(",")) hist = hist.substring(0, hist.length()-1); } }
         e.putString("blocked_history", hist); e.apply();
-        sendBroadcast(new Intent("com.jalvatra.UPDATE").putExtra("count", count).putExtra("domain", d));
+        sendBroadcast(new Intent("com.jalvatra.UPDATE").putExtra("count", count).putExtra(EXTRA_DOMAIN, d));
     }
     /**
      * The order matters. The loops are stopped first, then the sockets and the tun device are
