@@ -19,8 +19,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ScrollView scrollView = buildUI();
-        setContentView(scrollView);
+        setContentView(buildUI());
     }
 
     /**

@@ -161,15 +161,14 @@ public class SubscriptionActivity extends AppCompatActivity {
             root.addView(row);
         }
 
-        // The -1 width is MATCH_PARENT; the 30 dp height makes a blank spacer before the plan
-        // cards.
-        root.addView(new View(this), new LinearLayout.LayoutParams(-1, UIUtils.dp(this, 30)));
+        // The 30 dp height makes a blank spacer before the plan cards.
+        root.addView(new View(this), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, UIUtils.dp(this, 30)));
 
         // 1. MONTHLY CARD
         LinearLayout monthlyCard = createPlanCard("MONTHLY", "$1.99", "/month", false);
-        // MATCH_PARENT width and WRAP_CONTENT height; the bottom margin separates the monthly card
-        // from the yearly one.
-        LinearLayout.LayoutParams monthlyParams = new LinearLayout.LayoutParams(-1, -2);
+        // The bottom margin separates the monthly card from the yearly one.
+        LinearLayout.LayoutParams monthlyParams = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         monthlyParams.bottomMargin = UIUtils.dp(this, 20);
         root.addView(monthlyCard, monthlyParams);
 
@@ -206,9 +205,9 @@ public class SubscriptionActivity extends AppCompatActivity {
         redeemBtn.setPadding(0, 0, 0, UIUtils.dp(this, 10));
         linkContainer.addView(redeemBtn);
 
-        android.widget.TextView privacy = new android.widget.TextView(this);
+        TextView privacy = new TextView(this);
         privacy.setText("Privacy Policy \u00b7 Terms of Service");
-        privacy.setTextColor(android.graphics.Color.DKGRAY);
+        privacy.setTextColor(Color.DKGRAY);
         privacy.setTextSize(10);
         privacy.setOnClickListener(v -> startActivity(new Intent(this, PrivacyPolicyActivity.class)));
         linkContainer.addView(privacy);
@@ -242,7 +241,7 @@ public class SubscriptionActivity extends AppCompatActivity {
         planName.setTextSize(14);
         // Zero width with weight 1 lets the name take the leftover space and pushes the badge to
         // the right edge.
-        header.addView(planName, new LinearLayout.LayoutParams(0, -2, 1f)); // Left align
+        header.addView(planName, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)); // Left align
 
         if (isBestValue) {
             TextView badge = new TextView(this);

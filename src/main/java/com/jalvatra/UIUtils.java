@@ -50,10 +50,10 @@ public class UIUtils {
         return gd;
     }
 
-    public static StateListDrawable getRipple(int bgColorNode, int bgColorPressed, float radius) {
+    public static StateListDrawable getRipple(int bgColorNormal, int bgColorPressed, float radius) {
          StateListDrawable sld = new StateListDrawable();
          GradientDrawable pressed = getButtonBg(bgColorPressed, radius);
-         GradientDrawable normal = getButtonBg(bgColorNode, radius);
+         GradientDrawable normal = getButtonBg(bgColorNormal, radius);
          
          sld.addState(new int[]{android.R.attr.state_pressed}, pressed);
          sld.addState(new int[]{}, normal);
